@@ -286,7 +286,7 @@ final class DialogBox
                 k += 5;
             }
             int i1 = j + 35;
-            int anchorX = GameCore.clampX(target.bounds[0] + ((target.bounds[2] - target.bounds[2]) / 2));
+            int anchorX = GameCore.clampX(target.bounds[0] + ((target.bounds[2] - target.bounds[0]) / 2));
             int j1 = l != 0 && target.screenX > anchorX || l == 0 && target.screenX < anchorX ? anchorX : target.screenX;
             Gfx.setMode(-1);
             Gfx.fillTriangle(k, i1, k + 7, i1, j1, i1 + 7);
