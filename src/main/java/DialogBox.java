@@ -541,6 +541,7 @@ final class DialogBox
                             // slides it out and back in for a new one.
                             if(GameCore.script[scanIndex].charAt(2) != GameCore.script[scanIndex - 1].charAt(2))
                             {
+                                interactive = false;
                                 nextBox.jumpTo(scanIndex);
                                 return;
                             }
