@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.microemu.MIDletAccess;
@@ -35,9 +37,13 @@ final class Host
         return MIDletBridge.getMIDletAccess(GloftSAN2.instance);
     }
 
-    static void press(int keyCode)
+    /** Presses a key and waits until the host's event thread, which delivers it, has done so. */
+    static void press(int keyCode) throws InterruptedException
     {
         midlet().getDisplayAccess().keyPressed(keyCode);
+        CountDownLatch delivered = new CountDownLatch(1);
+        Display.getDisplay(GloftSAN2.instance).callSerially(delivered::countDown);
+        delivered.await(5, TimeUnit.SECONDS);
     }
 
     /** One frame of the stopped game, driven by the test: moves it, then draws it into image. */

@@ -14,7 +14,9 @@ public class LifecycleTest
         Thread.sleep(300);
         assertEquals("no frame while paused", -1, Gfx.frameDelta);
         Host.midlet().startApp();
-        Thread.sleep(300);
+        for(int i = 0; i < 40 && Gfx.frameDelta < 0; i++) {
+            Thread.sleep(50);
+        }
         assertTrue("frames run again", Gfx.frameDelta > 0);
         Host.midlet().destroyApp(true);
         Thread.sleep(100);

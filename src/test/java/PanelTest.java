@@ -30,7 +30,6 @@ public class PanelTest
     private void press() throws InterruptedException
     {
         Host.press(Canvas.KEY_NUM5);
-        Thread.sleep(50);
         frames(12);
     }
 
@@ -104,7 +103,6 @@ public class PanelTest
         boolean[] slidOut = new boolean[2];
         for(int step = 0; step < 2; step++) {
             Host.press(Canvas.KEY_NUM5);
-            Thread.sleep(50);
             for(int i = 0; i < 12; i++) {
                 frames(1);
                 slidOut[step] |= panel(0) == NONE;

@@ -34,7 +34,6 @@ public class StartTest
         int[] keys = { Canvas.KEY_NUM5, screen.getKeyCode(Canvas.FIRE) };
         for(int i = 0; i < keys.length; i++) {
             Host.press(keys[i]);
-            Thread.sleep(100);
             GloftSAN2.game.update();
             assertTrue(GameCore.keyPressed(0x4020));
             assertFalse("a press is taken once", GameCore.keyPressed(0x4020));
