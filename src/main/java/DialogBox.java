@@ -505,12 +505,13 @@ final class DialogBox
                 if(isRoot())
                 {
                     // The second panel returns control to the main box for lines that are not "#"
-                    // or that use position '0'. If the character compared differs, the main box
-                    // slides out and reopens at that line; otherwise it just moves its index.
+                    // or that use position '0'. If the speaker digit differs from the main box's
+                    // line, the main box slides out and reopens at that line; otherwise it just
+                    // moves its index.
                     if(!GameCore.script[scanIndex].startsWith("#") || GameCore.script[scanIndex].charAt(1) == '0') {
                         interactive = false;
                         GameCore.dialogBox.interactive = true;
-                        if(GameCore.script[scanIndex].charAt(2) != GameCore.dialogBox.currentText().charAt(2))
+                        if(GameCore.script[scanIndex].charAt(2) != GameCore.script[GameCore.dialogBox.index].charAt(2))
                         {
                             GameCore.dialogBox.jumpTo(scanIndex);
                             return;

@@ -386,7 +386,7 @@ final class DialogNode {
                             GameCanvas.dialog.visible = true;
                             // A speaker change restarts the main box through jumpTo; the same
                             // speaker just switches the label.
-                            if (GameCanvas.labels[start].charAt(2) != GameCanvas.dialog.label().charAt(2)) {
+                            if (GameCanvas.labels[start].charAt(2) != GameCanvas.labels[GameCanvas.dialog.current].charAt(2)) {
                                 GameCanvas.dialog.jumpTo(start);
                             } else {
                                 GameCanvas.dialog.current = start;
@@ -404,6 +404,7 @@ final class DialogNode {
                                 // Compares with the previous label's speaker digit, so start is
                                 // always at least 1 here.
                                 if (GameCanvas.labels[start].charAt(2) != GameCanvas.labels[start - 1].charAt(2)) {
+                                    visible = false;
                                     next.jumpTo(start);
                                     return;
                                 }

@@ -10,12 +10,19 @@ public class PanelTest
     private static final int NONE = 0;
     private static final int DIM = 1;
     private static final int LIT = 2;
+    private static String[] shippedScript;
     private Image image;
 
     @Before
     public void startPaused() throws Exception
     {
         Host.startPaused();
+        // Each test starts from the shipped script, which some replace, and with no music.
+        if(shippedScript == null) {
+            shippedScript = GameCore.script;
+        }
+        GameCore.script = shippedScript;
+        GameCore.sound.stop();
         image = Image.createImage(240, 320);
     }
 
@@ -111,5 +118,21 @@ public class PanelTest
         }
         assertFalse("same speaker", slidOut[0]);
         assertTrue("new speaker", slidOut[1]);
+    }
+
+    @Test
+    public void theSecondPanelHandsBackToTheSameSpeakerWithoutASlide() throws Exception
+    {
+        GameCore.script = new String[]{ "#00One.", "#12Two.", "#00Three." };
+        GameCore.dialogBox.show(null, new TextMetrics(), false, 0, 2, 0);
+        frames(12);
+        press();
+        assertEquals(LIT, panel(1));
+        Host.press(Canvas.KEY_NUM5);
+        for(int i = 0; i < 12; i++) {
+            frames(1);
+            assertNotEquals("the first panel's speaker is '0' too", NONE, panel(0));
+        }
+        assertEquals(LIT, panel(0));
     }
 }
