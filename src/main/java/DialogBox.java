@@ -189,7 +189,7 @@ final class DialogBox
         }
     }
 
-    private boolean isRoot()
+    private boolean isChained()
     {
         // True only for the second panel chained from the shared GameCore.dialogBox.
         if(this == GameCore.dialogBox.nextBox) {
@@ -449,7 +449,7 @@ final class DialogBox
                 delayTick = 0;
                 return;
             }
-            if(!isRoot())
+            if(!isChained())
             {
                 reset();
                 if(nextBox != null) {
@@ -485,7 +485,7 @@ final class DialogBox
             // index closes the pair, and the second panel also hides the main box.
             if(index >= endIndex || scanIndex >= endIndex)
             {
-                if(isRoot()) {
+                if(isChained()) {
                     hide();
                     GameCore.dialogBox.hide();
                     return;
@@ -502,7 +502,7 @@ final class DialogBox
                     scanIndex = index;
                 }
                 scanIndex++;
-                if(isRoot())
+                if(isChained())
                 {
                     // The second panel returns control to the main box for lines that are not "#"
                     // or that use position '0'. If the speaker digit differs from the main box's

@@ -157,7 +157,7 @@ final class DialogNode {
         return limit <= 0;
     }
 
-    private boolean isCurrentNode() {
+    private boolean isChained() {
         // Assumes GameCanvas.dialog is set while any node runs.
         return this == GameCanvas.dialog.next;
     }
@@ -333,7 +333,7 @@ final class DialogNode {
                     dirty = true;
                     return;
                 }
-                if (!isCurrentNode()) {
+                if (!isChained()) {
                     reset();
                     if (next != null) {
                         next.reset();
@@ -371,7 +371,7 @@ final class DialogNode {
                         start = current;
                     }
                     start++;
-                    if (isCurrentNode()) {
+                    if (isChained()) {
                         // Second header character '0' keeps the text in the main box; any other
                         // value moves it to a chained node.
                         if (GameCanvas.labels[start].startsWith("#")
@@ -431,7 +431,7 @@ final class DialogNode {
                 }
                 // At the last label the whole chain stops, and the main box stops too when this
                 // node is the one it links to.
-                if (isCurrentNode()) {
+                if (isChained()) {
                     stop();
                     GameCanvas.dialog.stop();
                 } else {
