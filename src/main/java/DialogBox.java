@@ -25,7 +25,7 @@ final class DialogBox
     private int jumpTarget;
     static Sprite panelSprite = null;
     static Sprite arrowSprite = null;
-    static Sprite cursorSprite = null;
+    static Sprite portraitSprite = null;
     static int boxWidth = 220;
     static int screenOffset = 37;
 
@@ -81,9 +81,9 @@ final class DialogBox
             arrowSprite = null;
             arrowSprite = new Sprite(GameCore.images[8], 0, 0);
             arrowSprite.setSequence(5, -1);
-            cursorSprite = null;
-            cursorSprite = new Sprite(GameCore.images[8], 0, 0);
-            cursorSprite.setSequence(0, -1);
+            portraitSprite = null;
+            portraitSprite = new Sprite(GameCore.images[8], 0, 0);
+            portraitSprite.setSequence(0, -1);
             lineWidths = font.wrap(currentText(), 148, 0);
             interactive = true;
             // Sound starts only for key-driven panels; update stops it under the same condition
@@ -108,7 +108,7 @@ final class DialogBox
     {
         panelSprite = null;
         arrowSprite = null;
-        cursorSprite = null;
+        portraitSprite = null;
     }
 
     private String currentText()
@@ -128,47 +128,47 @@ final class DialogBox
             } else {
                 yOffset = 220;
             }
-            if(cursorSprite != null) {
+            if(portraitSprite != null) {
                 switch(GameCore.script[index].charAt(2)) {   	
                 default: 
-                    cursorSprite.setSequence(4, -1);
+                    portraitSprite.setSequence(4, -1);
                     break;
 
                 case 48: // '0'
                     if(GameCore.progress.flags[16] == 2) {
-                        cursorSprite.setSequence(10, -1);
+                        portraitSprite.setSequence(10, -1);
                     } else {
-                        cursorSprite.setSequence(0, -1);
+                        portraitSprite.setSequence(0, -1);
                     }
                     break;
 
                 case 49: // '1'
-                    cursorSprite.setSequence(1, -1);
+                    portraitSprite.setSequence(1, -1);
                     break;
 
                 case 51: // '3'
                 case 56: // '8'
-                    cursorSprite.setSequence(2, -1);
+                    portraitSprite.setSequence(2, -1);
                     break;
 
                 case 53: // '5'
-                    cursorSprite.setSequence(3, -1);
+                    portraitSprite.setSequence(3, -1);
                     break;
 
                 case 52: // '4'
-                    cursorSprite.setSequence(7, -1);
+                    portraitSprite.setSequence(7, -1);
                     break;
 
                 case 50: // '2'
-                    cursorSprite.setSequence(6, -1);
+                    portraitSprite.setSequence(6, -1);
                     break;
 
                 case 55: // '7'
-                    cursorSprite.setSequence(6, -1);
+                    portraitSprite.setSequence(6, -1);
                     break;
 
                 case 54: // '6'
-                    cursorSprite.setSequence(8, -1);
+                    portraitSprite.setSequence(8, -1);
                     break;       	
                 }
             }
@@ -305,17 +305,17 @@ final class DialogBox
         lineWidths = font.wrap("\\0" + currentText(), 148, 0);
         if(yOffset == 0) {
             panelSprite.setPosition(120, slideY + 36 + screenOffset);
-            cursorSprite.setPosition(11, slideY + 4 + screenOffset);
+            portraitSprite.setPosition(11, slideY + 4 + screenOffset);
         } else {
             // Mirrors the top slide, so a falling slideY moves the bottom panel down off screen.
             panelSprite.setPosition(120, 2 - slideY + 36 + yOffset);
-            cursorSprite.setPosition(11, 2 - slideY + 4 + yOffset);
+            portraitSprite.setPosition(11, 2 - slideY + 4 + yOffset);
         }
         panelSprite.paint();
         if(!interactive) {
-            cursorSprite.setAlpha(0);
+            portraitSprite.setAlpha(0);
         }
-        cursorSprite.paint();
+        portraitSprite.paint();
         Gfx.setColorArgb(0x80ffffff);
         font.setStyle(0);
         Gfx.graphics.setColor(0xffffff);
@@ -421,7 +421,7 @@ final class DialogBox
             return;
         }
         panelSprite.update(Gfx.frameDelta);
-        cursorSprite.update(Gfx.frameDelta);
+        portraitSprite.update(Gfx.frameDelta);
         arrowSprite.update(Gfx.frameDelta);
         if(showing && slideY < 2)
         {

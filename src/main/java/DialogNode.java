@@ -22,7 +22,7 @@ final class DialogNode {
     private int target;
     static Indicator stripLeft = null;
     static Indicator stripRight = null;
-    static Indicator cursor = null; 
+    static Indicator portrait = null; 
     static int maxWidth = 100;
     static int yOffset = -1;
 
@@ -74,9 +74,9 @@ final class DialogNode {
             stripRight = null;
             stripRight = new Indicator(GameCanvas.icons[7], 0, 0);
             stripRight.setAnimation(5, -1);
-            cursor = null;
-            cursor = new Indicator(GameCanvas.icons[7], 0, 0);
-            cursor.setAnimation(0, -1);
+            portrait = null;
+            portrait = new Indicator(GameCanvas.icons[7], 0, 0);
+            portrait.setAnimation(0, -1);
             widths = text.wrap(label(), 81, 0);
             visible = true;
             // Only player-advanced boxes notify the menu, and update sends the matching end call
@@ -99,52 +99,52 @@ final class DialogNode {
     static void clearStatics() {
         stripLeft = null;
         stripRight = null;
-        cursor = null;
+        portrait = null;
     }
 
     /**
      * Labels starting with '#' carry a three-character header; the third character chooses the
-     * cursor animation and is dropped from the shown text.
+     * portrait animation and is dropped from the shown text.
      */
     private String label() {
         if (raw) {
             return GameCanvas.stringAt(current);
         }
         if (GameCanvas.labels[current].startsWith("#")) {
-            if (cursor != null) {
+            if (portrait != null) {
                 // Reads charAt(2), so a '#' label must have at least three characters.
                 switch (GameCanvas.labels[current].charAt(2)) {
                     case '0':
                         if (GameCanvas.hero.stats[16] == 2) {
-                            cursor.setAnimation(10, -1);
+                            portrait.setAnimation(10, -1);
                         } else {
-                            cursor.setAnimation(0, -1);
+                            portrait.setAnimation(0, -1);
                         }
                         break;
                     case '1':
-                        cursor.setAnimation(1, -1);
+                        portrait.setAnimation(1, -1);
                         break;
                     case '2':
-                        cursor.setAnimation(6, -1);
+                        portrait.setAnimation(6, -1);
                         break;
                     case '3':
                     case '8':
-                        cursor.setAnimation(2, -1);
+                        portrait.setAnimation(2, -1);
                         break;
                     case '4':
-                        cursor.setAnimation(7, -1);
+                        portrait.setAnimation(7, -1);
                         break;
                     case '5':
-                        cursor.setAnimation(3, -1);
+                        portrait.setAnimation(3, -1);
                         break;
                     case '6':
-                        cursor.setAnimation(8, -1);
+                        portrait.setAnimation(8, -1);
                         break;
                     case '7':
-                        cursor.setAnimation(6, -1);
+                        portrait.setAnimation(6, -1);
                         break;
                     default:
-                        cursor.setAnimation(4, -1);
+                        portrait.setAnimation(4, -1);
                         break;
                 }
             }
@@ -232,15 +232,15 @@ final class DialogNode {
                     91, 0);
 
             stripLeft.setPosition(64, (offset + 18) + yOffset);
-            cursor.setPosition(9, (offset + 15) + yOffset);
+            portrait.setPosition(9, (offset + 15) + yOffset);
             if (visible) {
                 stripLeft.paint();
             }
             if (!visible) {
-                cursor.setFrame(0);
+                portrait.setFrame(0);
             }
             if (visible) {
-                cursor.paint();
+                portrait.paint();
             }
 
             text.setAlign(0);
