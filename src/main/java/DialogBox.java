@@ -122,8 +122,8 @@ final class DialogBox
         {
         	// Turns the digit character into a number: '0' places the panel at the camera top, any
         	// other digit at y 220.
-        	int facecard = GameCore.script[index].charAt(1) - 48;
-            if(facecard == 0) {
+        	int position = GameCore.script[index].charAt(1) - '0';
+            if(position == 0) {
                 yOffset = 0;
             } else {
                 yOffset = 220;
@@ -134,7 +134,7 @@ final class DialogBox
                     portraitSprite.setSequence(4, -1);
                     break;
 
-                case 48: // '0'
+                case '0':
                     if(GameCore.progress.flags[16] == 2) {
                         portraitSprite.setSequence(10, -1);
                     } else {
@@ -142,32 +142,32 @@ final class DialogBox
                     }
                     break;
 
-                case 49: // '1'
+                case '1':
                     portraitSprite.setSequence(1, -1);
                     break;
 
-                case 51: // '3'
-                case 56: // '8'
+                case '3':
+                case '8':
                     portraitSprite.setSequence(2, -1);
                     break;
 
-                case 53: // '5'
+                case '5':
                     portraitSprite.setSequence(3, -1);
                     break;
 
-                case 52: // '4'
+                case '4':
                     portraitSprite.setSequence(7, -1);
                     break;
 
-                case 50: // '2'
+                case '2':
                     portraitSprite.setSequence(6, -1);
                     break;
 
-                case 55: // '7'
+                case '7':
                     portraitSprite.setSequence(6, -1);
                     break;
 
-                case 54: // '6'
+                case '6':
                     portraitSprite.setSequence(8, -1);
                     break;       	
                 }
@@ -321,8 +321,8 @@ final class DialogBox
         Gfx.graphics.setColor(0xffffff);
         // The speaker digit selects a name string: '3' picks 294. This requires the current line
         // to be a "#" line.
-        int k = GameCore.script[index].charAt(2) - 48;
-        text = GameCore.getString(291 + k);
+        int speaker = GameCore.script[index].charAt(2) - '0';
+        text = GameCore.getString(291 + speaker);
         font.setText(text);
         font.setStyle(1);
         if(yOffset == 0) {

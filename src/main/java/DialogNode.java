@@ -246,8 +246,8 @@ final class DialogNode {
             text.setAlign(0);
             Painter.graphics.setColor(0xFFFFFF);
             // The header digit picks the speaker name, so '3' reads string 290.
-            int m = GameCanvas.labels[current].charAt(2) - 48;
-            String name = GameCanvas.stringAt(287 + m);
+            int speaker = GameCanvas.labels[current].charAt(2) - '0';
+            String name = GameCanvas.stringAt(287 + speaker);
             text.setText(name);
             text.setAlign(0);
 
