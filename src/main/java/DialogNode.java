@@ -187,14 +187,14 @@ final class DialogNode {
 
         if (owner != null) {
             // Centres the bubble on the owner and clamps it inside the 128-pixel width.
-            int w = (owner.x + (-maxWidth / 2));
+            int w = owner.x - maxWidth / 2;
             if (w < 0) {
                 w = 0;
             } else if (w + maxWidth > 128) {
                 w = 128 - maxWidth;
             }
 
-            int h = Painter.computeY(-55 + owner.y, (owner.bounds[1] - owner.bounds[3] >> 8) + owner.y - 25);
+            int h = Painter.computeY(owner.y - 55, (owner.bounds[1] - owner.bounds[3] >> 8) + owner.y - 25);
             if (GameCanvas.mode == 2) {
                 h += 44;
             } else {
@@ -213,23 +213,15 @@ final class DialogNode {
             Painter.drawRoundRect(w - 15, h, maxWidth + 30, 25, 5, 7);
 
             // wrap the prefixed text again
-            widths = text.wrap(new StringBuffer().append("\\1")
-                    .append(label()).toString(),
-                    maxWidth - 2 - 2, 0);
+            widths = text.wrap("\\1" + label(), maxWidth - 2 - 2, 0);
             text.setAlign(0);
-            text.draw(Painter.graphics, new StringBuffer().append("\\1")
-                    .append(label()).toString(),
-                    widths, w + maxWidth / 2, h + 12 - 1, index, 2,
+            text.draw(Painter.graphics, "\\1" + label(), widths, w + maxWidth / 2, h + 12 - 1, index, 2,
                     3);
         } else {
             offset = 2;
-            if (((Hero) GameCanvas.hero).state == 38) {
-            }
 
             offset = 24;
-            widths = text.wrap(new StringBuffer().append("\\0")
-                    .append(label()).toString(),
-                    91, 0);
+            widths = text.wrap("\\0" + label(), 91, 0);
 
             stripLeft.setPosition(64, (offset + 18) + yOffset);
             portrait.setPosition(9, (offset + 15) + yOffset);
@@ -252,7 +244,7 @@ final class DialogNode {
             text.setAlign(0);
 
             if (visible) {
-                Painter.fillRect(Painter.graphics, 38, offset + yOffset + 12 - TextRenderer.fontHeight() - 1 + 2, TextRenderer.fontWidth() + 4, (TextRenderer.fontHeight() - (-1)) - (-2));
+                Painter.fillRect(Painter.graphics, 38, offset + yOffset + 12 - TextRenderer.fontHeight() - 1 + 2, TextRenderer.fontWidth() + 4, TextRenderer.fontHeight() + 1 + 2);
                 text.drawString(Painter.graphics, name, 39, (offset + 12) + yOffset + 2, 36);
                 // offset is set to 24 just above, so this return is never taken.
                 if (offset < 2) {
@@ -261,15 +253,13 @@ final class DialogNode {
 
                 // wrap the prefixed text again
                 text.setAlign(0);
-                text.draw(Painter.graphics, new StringBuffer().append("\\0")
-                        .append(label()).toString(),
-                        widths, 29, 25 + yOffset + 9 + offset,
+                text.draw(Painter.graphics, "\\0" + label(), widths, 29, 25 + yOffset + 9 + offset,
                         index, 3, 6);
             }
 
             // The advance marker shows only when the player must press a key.
             if ((limit <= 0) && visible) {
-                stripRight.setPosition(115, (11 + yOffset + 0 + offset));
+                stripRight.setPosition(115, (11 + yOffset + offset));
                 stripRight.paint();
             }
         }
@@ -352,7 +342,7 @@ final class DialogNode {
             }
 
             // Player-advanced boxes move on a key press, timed boxes when the counter fills.
-            if (((limit <= 0) && GameCanvas.wasPressed(16416))
+            if (((limit <= 0) && GameCanvas.wasPressed(0x4020))
                     || ((limit > 0) && (counter == limit))) {
                 GameCanvas.sendEvent(17);
                 dirty = true;
