@@ -29,24 +29,24 @@ final class DialogBox
     static int boxWidth = 220;
     static int screenOffset = 37;
 
-    final void show(MapUnit m, TextMetrics t, boolean flag, int i, int j, int k)
+    final void show(MapUnit unit, TextMetrics metrics, boolean literal, int first, int last, int ticks)
     {
         reset();
         nextBox = null;
-        target = m;
-        font = t;
-        literalText = flag;
-        index = i;
-        scanIndex = i;
-        endIndex = j;
+        target = unit;
+        font = metrics;
+        literalText = literal;
+        index = first;
+        scanIndex = first;
+        endIndex = last;
         // Zero or negative means key-driven: lines advance on a key press. A positive value
         // advances lines automatically after that many ticks.
-        if(k <= 0)
+        if(ticks <= 0)
         {
             delay = 0;
         } else
         {
-            delay = k;
+            delay = ticks;
         }
         delayTick = 0;
         scrollX = 0;
@@ -277,17 +277,17 @@ final class DialogBox
             Gfx.drawFrame(i, j, boxWidth, 35, 20, 15);
             // speech-bubble tail pointing toward the speaker
             k = i + (boxWidth >> 1);
-            // l is 1 when the speaker faces direction 0. The tail base then shifts 12 pixels left;
+            // When the speaker faces direction 0 (left), the tail base shifts 12 pixels left;
             // otherwise it shifts 5 right.
-            int l = MapUnit.directionOf(target.facingCode) == 0 ? 1 : 0;
-            if(l != 0) {
+            boolean facesLeft = MapUnit.directionOf(target.facingCode) == 0;
+            if(facesLeft) {
                 k -= 12;
             } else {
                 k += 5;
             }
             int i1 = j + 35;
             int anchorX = GameCore.clampX(target.bounds[0] + ((target.bounds[2] - target.bounds[0]) / 2));
-            int j1 = l != 0 && target.screenX > anchorX || l == 0 && target.screenX < anchorX ? anchorX : target.screenX;
+            int j1 = facesLeft && target.screenX > anchorX || !facesLeft && target.screenX < anchorX ? anchorX : target.screenX;
             Gfx.setMode(-1);
             Gfx.fillTriangle(k, i1, k + 7, i1, j1, i1 + 7);
             Gfx.setMode(0);
