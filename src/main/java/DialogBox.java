@@ -75,13 +75,10 @@ final class DialogBox
         {
             yOffset = 0;
             hasPendingJump = false;
-            panelSprite = null;
             panelSprite = new Sprite(GameCore.images[10], 0, 0);
             panelSprite.setSequence(18, -1);
-            arrowSprite = null;
             arrowSprite = new Sprite(GameCore.images[8], 0, 0);
             arrowSprite.setSequence(5, -1);
-            portraitSprite = null;
             portraitSprite = new Sprite(GameCore.images[8], 0, 0);
             portraitSprite.setSequence(0, -1);
             lineWidths = font.wrap(currentText(), 148, 0);
