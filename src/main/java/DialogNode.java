@@ -68,13 +68,10 @@ final class DialogNode {
             offset = 0;
         } else {
             pending = false;
-            stripLeft = null;
             stripLeft = new Indicator(GameCanvas.icons[9], 0, 0);
             stripLeft.setAnimation(7, -1);
-            stripRight = null;
             stripRight = new Indicator(GameCanvas.icons[7], 0, 0);
             stripRight.setAnimation(5, -1);
-            portrait = null;
             portrait = new Indicator(GameCanvas.icons[7], 0, 0);
             portrait.setAnimation(0, -1);
             widths = text.wrap(label(), 81, 0);
